@@ -126,7 +126,7 @@ public class RecorderShadows {
 		}
 	}
 
-	/** The socket the app opens to the paired recorder is served by the Recorder: frames stream whole. */
+	/** The socket the app opens to the paired recorder connects after a while and is served by the Recorder: frames stream whole. */
 	@Implements(BluetoothDevice.class)
 	public static class Bluetooth extends ShadowBluetoothDevice {
 		@Implementation
@@ -136,19 +136,22 @@ public class RecorderShadows {
 			final Recorder recorder = Recorder.bluetooth;
 			final InputStream fromApp = shadowOf(socket).getOutputStreamSink();
 			final OutputStream toApp = shadowOf(socket).getInputStreamFeeder();
+			shadowOf(socket).blockConnect();
 			Thread serving = new Thread(() -> {
 				try {
+					Thread.sleep(100); // a radio link takes a while to come up
+					shadowOf(socket).unblockConnect();
 					byte[] command = new byte[15];
 					while (true) {
-						command[0] = (byte) fromApp.read();
+						command[0] = next(fromApp);
 						if (command[0] != 0x5A) {
 							continue;
 						}
-						readFully(fromApp, command, 1, 2);
-						int length = 3;
-						if (command[2] == 14) {
-							readFully(fromApp, command, 3, 12);
-							length = 15;
+						command[1] = next(fromApp);
+						command[2] = next(fromApp);
+						int length = command[2] == 14 ? 15 : 3;
+						for (int i = 3; i < length; i++) {
+							command[i] = next(fromApp);
 						}
 						byte[] answer = recorder.answer(Arrays.copyOf(command, length));
 						if (answer != null) {
@@ -156,7 +159,7 @@ public class RecorderShadows {
 							toApp.flush();
 						}
 					}
-				} catch (IOException e) {
+				} catch (IOException | InterruptedException e) {
 					// the link is gone
 				}
 			}, "recorder-bluetooth");
@@ -165,14 +168,12 @@ public class RecorderShadows {
 			return socket;
 		}
 
-		private static void readFully(InputStream in, byte[] into, int from, int count) throws IOException {
-			for (int i = from; i < from + count; i++) {
-				int b = in.read();
-				if (b < 0) {
-					throw new IOException("closed");
-				}
-				into[i] = (byte) b;
+		/** The app writes without flushing, which leaves a blocked pipe reader asleep for a second: poll instead. */
+		private static byte next(InputStream in) throws IOException, InterruptedException {
+			while (in.available() == 0) {
+				Thread.sleep(1);
 			}
+			return (byte) in.read();
 		}
 	}
 }

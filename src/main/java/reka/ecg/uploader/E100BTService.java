@@ -192,10 +192,6 @@ public class E100BTService {
 			mConnectedThread = null;
 		}
 		
-		// Start the thread to manage the connection and perform transmissions
-		mConnectedThread = new ConnectedThread(socket);
-		mConnectedThread.start();
-		
 		/* Message codes 54 (disconnected) and 53 (connected) are handled by the UI handler.*/
 		mHandler.removeMessages(54);
 		/* Send the name of the connected device back to the UI Activity.*/ 
@@ -207,6 +203,11 @@ public class E100BTService {
 		mHandler.sendMessage(msg);
 		
 		setState(STATE_CONNECTED);
+		
+		// Start the thread to manage the connection and perform transmissions. Started last, so that
+		// STATE_CONNECTED can't overwrite the READY_TO_TALK that the thread sets.
+		mConnectedThread = new ConnectedThread(socket);
+		mConnectedThread.start();
 	}
 	
 	/*
