@@ -36,7 +36,9 @@ public class LogsActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		// Reading in onStart reloads the log each time the screen becomes visible.
+		// Reading in onStart reloads the log each time the screen becomes visible. onPause runs onDestroy,
+		// which clears app, so it is fetched again here.
+		app = (Common) this.getApplication();
 		readLogFile();
 	}
 

@@ -303,6 +303,8 @@ public class MainActivity extends Activity {
 	public void onStart() {
 		super.onStart();
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		// onPause runs onDestroy, which clears app; coming back needs it again.
+		app = (Common) this.getApplication();
 		initApp();
 	}
 

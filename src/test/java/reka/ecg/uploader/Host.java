@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+
+import java.util.ArrayList;
 
 import java.util.function.BooleanSupplier;
 
@@ -20,6 +24,25 @@ final class Host {
 			Thread.sleep(10);
 		}
 		return false;
+	}
+
+	/** Taps the button that shows the given text, as a user does. */
+	static void tap(Activity activity, int textId) {
+		ArrayList<View> found = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(textId), View.FIND_VIEWS_WITH_TEXT);
+		for (View view : found) {
+			if (view instanceof Button && view.isShown()) {
+				view.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no button " + activity.getString(textId));
+	}
+
+	/** The class of the next activity that the given one starts, waited for. */
+	static String nextScreen(Activity activity) throws InterruptedException {
+		Intent next = nextStarted(activity);
+		return next == null ? null : next.getComponent().getClassName();
 	}
 
 	/** The next activity that the given one starts, waited for. */

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Process;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -27,5 +29,8 @@ public class LaunchTest {
 		app.writePrefBool("DisclaimerAgreed", true);
 		splash = Robolectric.setupActivity(SplashActivity.class);
 		assertEquals(MainActivity.class.getName(), Host.nextStarted(splash).getComponent().getClassName());
+
+		splash.onBackPressed();
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 }
