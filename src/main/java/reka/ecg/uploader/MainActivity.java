@@ -102,6 +102,8 @@ public class MainActivity extends Activity {
 			// The "app" extra is a PendingIntent that identifies this package to the registration
 			// service; any failure is ignored so the screen still builds.
 			Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+			// A service intent must name its package: the registration service is in Google Services Framework.
+			registrationIntent.setPackage("com.google.android.gsf");
 			registrationIntent.putExtra("app", PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(), 0));
 			registrationIntent.putExtra("sender", "YOUR_C2DM_SENDER_ID");
 			startService(registrationIntent);

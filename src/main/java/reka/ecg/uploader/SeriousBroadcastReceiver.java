@@ -100,8 +100,8 @@ public class SeriousBroadcastReceiver extends BroadcastReceiver {
 
 	public void UploadECG(String strFileName, String _symptom) throws IOException {
 
-		// The Runnable is only created, never run
-		new Runnable() {
+		// Sent on a worker thread, as the app's other network calls are.
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -123,7 +123,7 @@ public class SeriousBroadcastReceiver extends BroadcastReceiver {
 				} catch (Exception ex) {
 				}
 			}
-		};
+		}).start();
 
 	}
 }
