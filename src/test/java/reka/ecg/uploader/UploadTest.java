@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -27,12 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import reka.ecg.stubs.Recorder;
 import reka.ecg.stubs.UploadServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class UploadHidTest {
+public class UploadTest {
 
 	private Common app;
 	private UploadServer server;
@@ -49,14 +52,14 @@ public class UploadHidTest {
 		server.close();
 	}
 
-	static byte[] record(int seed, int size) {
+	private static byte[] record(int seed, int size) {
 		byte[] data = new byte[size];
 		new Random(seed).nextBytes(data);
 		return data;
 	}
 
 	/** Opens the upload screen from the main menu's Upload cell, as a user does. */
-	static ActivityController<UploadHIDActivity> openFromMenu() throws InterruptedException {
+	private static ActivityController<UploadHIDActivity> openFromMenu() throws InterruptedException {
 		Intent home = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("StartUpload", false);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
 		GridView grid = main.findViewById(R.id.gridview);
@@ -71,28 +74,30 @@ public class UploadHidTest {
 		return log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
 	}
 
+	/** Opens the upload screen as a user does and waits until every record is off the recorder and on the server. */
+	private void uploadsEverything(Recorder recorder) throws Exception {
+		String[] names = recorder.files.keySet().toArray(new String[0]);
+		byte[][] contents = recorder.files.values().toArray(new byte[0][]);
+		int expected = server.posts.size() + names.length;
+		ActivityController<UploadHIDActivity> screen = openFromMenu();
+		assertTrue(Host.waitFor(() -> server.posts.size() == expected && recorder.files.isEmpty()));
+		for (int i = 0; i < names.length; i++) {
+			assertArrayEquals(contents[i], Files.readAllBytes(new File(app.getExternalFilesDir(null), names[i]).toPath()));
+			assertArrayEquals(contents[i], server.record(names[i]));
+			assertTrue(log().contains("^HID" + names[i]));
+		}
+		screen.destroy();
+	}
+
 	@Test
-	public void recordsAreCopiedDeletedAndSentFromE100AndE100L() throws Exception {
+	public void recordsAreCopiedDeletedAndSentOverUsbHostFromE100AndE100L() throws Exception {
 		Recorder e100 = new Recorder("E1000000000000042", "5.2", "H1")
 				.add("00000001.XML", record(1, 250)).add("00000002.XML", record(2, 30));
 		Recorder e100l = new Recorder("ASC13000000000007", "6.0", "H2")
 				.add("00000003.XML", record(3, 170)).add("00000003.ECG", record(4, 420));
-		int sent = 0;
 		for (Recorder recorder : Arrays.asList(e100, e100l)) {
-			String[] names = recorder.files.keySet().toArray(new String[0]);
-			byte[][] contents = recorder.files.values().toArray(new byte[0][]);
-			sent += names.length;
-			int expected = sent;
 			recorder.attachUsbHost(app);
-			ActivityController<UploadHIDActivity> screen = openFromMenu();
-			assertTrue(Host.waitFor(() -> server.posts.size() == expected && recorder.files.isEmpty()));
-			for (int i = 0; i < names.length; i++) {
-				File copied = new File(app.getExternalFilesDir(null), names[i]);
-				assertArrayEquals(contents[i], Files.readAllBytes(copied.toPath()));
-				assertArrayEquals(contents[i], server.record(names[i]));
-				assertTrue(log().contains("^HID" + names[i]));
-			}
-			screen.destroy();
+			uploadsEverything(recorder);
 			recorder.detachUsbHost(app);
 		}
 		assertEquals(0, app.readPrefInt("FailFileCount"));
@@ -132,5 +137,34 @@ public class UploadHidTest {
 		assertEquals(app.getString(R.string.network_conn_lost),
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		assertTrue(UploadHIDActivity.HID_NetworkConnectionLost);
+	}
+
+	@Test
+	public void uploadOverUsbAccessory() throws Exception {
+		Recorder recorder = new Recorder("ASC13000000000007", "6.0", "H2")
+				.add("00000031.XML", record(31, 150)).add("00000031.ECG", record(32, 300));
+		recorder.attachAccessory(app, "REKA E100L");
+		uploadsEverything(recorder);
+	}
+
+	@Test
+	public void uploadOverBluetooth() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		Recorder recorder = new Recorder("ASC13000000000008", "6.1", "H2")
+				.add("00000041.XML", record(41, 210)).add("00000041.ECG", record(42, 500))
+				.add("00000042.XML", record(43, 40)).add("00000042.ECG", record(44, 90));
+		recorder.pairBluetooth("E100L+0008");
+		uploadsEverything(recorder);
+	}
+
+	@Test
+	public void bluetoothOffAndRefusedLeavesWithTheMessage() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		Activity screen = openFromMenu().get();
+		Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+		shadowOf(screen).receiveResult(request, Activity.RESULT_CANCELED, null);
+		assertEquals(app.getString(R.string.bt_not_enabled_leaving), ShadowToast.getTextOfLatestToast());
+		assertTrue(screen.isFinishing());
 	}
 }
