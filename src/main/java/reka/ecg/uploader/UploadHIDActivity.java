@@ -16,6 +16,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.Toast;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -89,8 +90,9 @@ public class UploadHIDActivity extends Activity {
 				}
 			}
 		}
-		if (app.hasSystemFeatureUSBAccessory() && manager.getAccessoryList() != null) {
-			for (UsbAccessory accessory : manager.getAccessoryList()) {
+		UsbAccessory[] accessories = manager.getAccessoryList();
+		if (app.hasSystemFeatureUSBAccessory() && accessories != null) {
+			for (UsbAccessory accessory : accessories) {
 				if (accessory.getManufacturer().equalsIgnoreCase("REKA Health PTE LTD")
 						&& (accessory.getModel().equalsIgnoreCase("REKA E100L")
 								|| accessory.getModel().equalsIgnoreCase("REKA E100"))) {
@@ -231,11 +233,9 @@ public class UploadHIDActivity extends Activity {
 		try {
 			File file = new File(getExternalFilesDir(null), name);
 			byte[] data = new byte[(int) file.length()];
-			FileInputStream fis = new FileInputStream(file);
-			for (int read = 0; read < data.length;) {
-				read += fis.read(data, read, data.length - read);
-			}
-			fis.close();
+			DataInputStream dis = new DataInputStream(new FileInputStream(file));
+			dis.readFully(data);
+			dis.close();
 
 			HttpURLConnection httpCon = (HttpURLConnection) new URL(url + "?FileName=" + URLEncoder.encode(name, "UTF-8")
 					+ "&PhysNotification=" + app.readPrefBool("PhysNotification")).openConnection();
