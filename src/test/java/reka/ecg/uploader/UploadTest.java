@@ -129,7 +129,7 @@ public class UploadTest {
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		Recorder recorder = new Recorder("E1000000000000042", "5.2", "H1").add("00000021.XML", record(21, 60));
 		recorder.attachUsbHost(app);
-		openFromMenu();
+		ActivityController<UploadHIDActivity> screen = openFromMenu();
 		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null));
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -137,6 +137,7 @@ public class UploadTest {
 		assertEquals(app.getString(R.string.network_conn_lost),
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		assertTrue(UploadHIDActivity.HID_NetworkConnectionLost);
+		screen.destroy();
 	}
 
 	@Test
