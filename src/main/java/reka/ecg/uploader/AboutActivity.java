@@ -60,14 +60,12 @@ public class AboutActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		onDestroy();
 	}
 
 	
 	@Override
 	protected void onStop() {
 		super.onStop();
-		onDestroy();
 	}
 
 	

@@ -95,8 +95,10 @@ public class Common extends Application {
         		 file = new File(getFilesDir(), "DevLogFile.txt");
         	 }
         	 
-        	 // Append mode keeps earlier log lines across restarts.
+        	 // Append mode keeps earlier log lines across restarts. This only creates the file: each
+        	 // message opens and closes its own stream.
         	 os1 = new FileOutputStream(file, true);
+        	 os1.close();
          } catch(Exception ex) {
          }
         
@@ -485,7 +487,7 @@ public class Common extends Application {
 	/**
 	 * Always writes to logcat. The file gets an entry only while the DevLogEnabled pref is true.
 	 */
-	public void logNewMessage(String msg) {
+	public synchronized void logNewMessage(String msg) {
 		Log.i(TAG, msg);
 		
 		if (isDevLogEnabled()){
@@ -512,6 +514,7 @@ public class Common extends Application {
 				os1.write(sIP.getBytes());
 				os1.close();
 			} catch(Exception ex) {
+				try { os1.close(); } catch(Exception ex2) { }
 			}
 		}
 	}

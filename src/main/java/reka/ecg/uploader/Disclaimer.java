@@ -145,8 +145,6 @@ public class Disclaimer extends Activity {
 	public void onPause() {
 		
 		super.onPause();
-		
-		onDestroy();
 	}
 	
 }

@@ -71,7 +71,6 @@ public class HelpActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		onDestroy();
 	}
 
 	@Override

@@ -31,68 +31,68 @@ public class ImageAdapter extends BaseAdapter {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View gridView;
 
-		// Labels, icons and badges are bound only when a cell is first inflated; a recycled view
-		// is returned unchanged.
+		// A cell is inflated once; its label, icon and badge are bound on every call, as the grid
+		// may hand back a cell that showed another position or an older count.
 		if (convertView == null) {
 
 			gridView = new View(context);
 
 			// get layout from items.xml
 			gridView = inflater.inflate(R.layout.items, null);
-
-			// set value into textview
-			TextView textView = (TextView) gridView
-					.findViewById(R.id.grid_item_label);
-			textView.setText(menuValues[position]);
-			ImageView imageView = (ImageView) gridView
-					.findViewById(R.id.grid_item_image);
-			TextView alertTxtView = (TextView) gridView
-					.findViewById(R.id.grid_item_alert);
-// Stays 0 when the preferences cannot be read or hold no count, which hides the badge.
-int FailFileCount = 0;
-			try {
-				String HID_FilesUploadFail_Names;
-				SharedPreferences settings = context
-						.getSharedPreferences("SettingsFile",
-								Context.MODE_PRIVATE);
-				if (settings != null) {
-					FailFileCount = settings.getInt("FailFileCount", 0);
-					HID_FilesUploadFail_Names = settings.getString(
-							"HID_FilesUploadFail_Names", "");
-
-				}
-			} catch (Exception ex) {
-
-			}
-
-			String mobile = menuValues[position];
-			imageView.clearAnimation();
-			if (mobile.equals("Upload")) {
-				imageView.setImageResource(R.drawable.upload);
-				imageView.setDrawingCacheEnabled(false);
-				// Only a positive count is shown; zero or a negative count hides the badge.
-				if (FailFileCount > 0) {
-					alertTxtView.setText(FailFileCount + "");
-				} else {
-					alertTxtView.setVisibility(View.GONE);
-				}
-
-			} else if (mobile.equals("Settings")) {
-				imageView.setImageResource(R.drawable.setting);
-				imageView.setDrawingCacheEnabled(false);
-				alertTxtView.setVisibility(View.GONE);
-			} else if (mobile.equals("Help")) {
-				imageView.setImageResource(R.drawable.help);
-				imageView.setDrawingCacheEnabled(false);
-				alertTxtView.setVisibility(View.GONE);
-			} else {
-				imageView.setImageResource(R.drawable.about);
-				imageView.setDrawingCacheEnabled(false);
-				alertTxtView.setVisibility(View.GONE);
-			}
-
 		} else {
 			gridView = (View) convertView;
+		}
+
+		// set value into textview
+		TextView textView = (TextView) gridView
+				.findViewById(R.id.grid_item_label);
+		textView.setText(menuValues[position]);
+		ImageView imageView = (ImageView) gridView
+				.findViewById(R.id.grid_item_image);
+		TextView alertTxtView = (TextView) gridView
+				.findViewById(R.id.grid_item_alert);
+// Stays 0 when the preferences cannot be read or hold no count, which hides the badge.
+int FailFileCount = 0;
+		try {
+			String HID_FilesUploadFail_Names;
+			SharedPreferences settings = context
+					.getSharedPreferences("SettingsFile",
+							Context.MODE_PRIVATE);
+			if (settings != null) {
+				FailFileCount = settings.getInt("FailFileCount", 0);
+				HID_FilesUploadFail_Names = settings.getString(
+						"HID_FilesUploadFail_Names", "");
+
+			}
+		} catch (Exception ex) {
+
+		}
+
+		String mobile = menuValues[position];
+		imageView.clearAnimation();
+		if (mobile.equals("Upload")) {
+			imageView.setImageResource(R.drawable.upload);
+			imageView.setDrawingCacheEnabled(false);
+			// Only a positive count is shown; zero or a negative count hides the badge.
+			if (FailFileCount > 0) {
+				alertTxtView.setText(FailFileCount + "");
+				alertTxtView.setVisibility(View.VISIBLE);
+			} else {
+				alertTxtView.setVisibility(View.GONE);
+			}
+
+		} else if (mobile.equals("Settings")) {
+			imageView.setImageResource(R.drawable.setting);
+			imageView.setDrawingCacheEnabled(false);
+			alertTxtView.setVisibility(View.GONE);
+		} else if (mobile.equals("Help")) {
+			imageView.setImageResource(R.drawable.help);
+			imageView.setDrawingCacheEnabled(false);
+			alertTxtView.setVisibility(View.GONE);
+		} else {
+			imageView.setImageResource(R.drawable.about);
+			imageView.setDrawingCacheEnabled(false);
+			alertTxtView.setVisibility(View.GONE);
 		}
 
 		return gridView;

@@ -36,16 +36,13 @@ public class LogsActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		// Reading in onStart reloads the log each time the screen becomes visible. onPause runs onDestroy,
-		// which clears app, so it is fetched again here.
-		app = (Common) this.getApplication();
+		// Reading in onStart reloads the log each time the screen becomes visible.
 		readLogFile();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		onDestroy();
 	}
 
 	@Override
@@ -77,6 +74,7 @@ public class LogsActivity extends Activity {
 				data = data.replace("^HID", "");
 				app.updateTxtNoramal(LogsActivity.this, R.id.logmsg, data);
 			}
+			fis.close();
 		} catch (Exception ex) {
 			app.logNewMessage(FileName + ", Ex - Excep in reading log file " + ex.toString() + ";" + ex.getMessage());
 		}

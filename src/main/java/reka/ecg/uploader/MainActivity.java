@@ -305,8 +305,6 @@ public class MainActivity extends Activity {
 	public void onStart() {
 		super.onStart();
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		// onPause runs onDestroy, which clears app; coming back needs it again.
-		app = (Common) this.getApplication();
 		initApp();
 	}
 
@@ -394,7 +392,6 @@ public class MainActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		onDestroy();
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.view.Menu;
 import android.view.View;
 
@@ -16,6 +17,8 @@ import java.util.ArrayList;
 
 public class ManualsActivity extends Activity {
 	private String FileName = "ManualA.j";
+	/** The manifest's FileProvider, which hands the log copies to the mail app. */
+	static final String LOG_FILES_AUTHORITY = "reka.ecg.uploader.logfiles";
 	protected Common app = null;	
 	
 	@Override
@@ -37,7 +40,6 @@ public class ManualsActivity extends Activity {
 	 @Override
 		public void onPause(){
 			super.onPause();
-			onDestroy();
 		  }
 
 	
@@ -91,7 +93,7 @@ public class ManualsActivity extends Activity {
 				try {
 					// get input and output files
 					uploadUserLogfile = new File(getFilesDir(), "MyLog.txt");
-					FileOutputStream logFileOut = openFileOutput("MyLog.txt", Context.MODE_WORLD_READABLE);
+					FileOutputStream logFileOut = openFileOutput("MyLog.txt", Context.MODE_PRIVATE);
 					byte[] MyBuffer = new byte[logFileIn.available()];
 					
 					// read user log file and copy to MyLog.txt with phone properties
@@ -101,7 +103,7 @@ public class ManualsActivity extends Activity {
 						{
 							// remove ^HID from user log file
 							String tmp = new String(MyBuffer, 0, MyBuffer.length, "ASCII");
-							if (tmp.indexOf("^HID") > 0) tmp = tmp.replace("^HID", ""); 								
+							if (tmp.indexOf("^HID") >= 0) tmp = tmp.replace("^HID", ""); 								
 	
 							// copy new content to MyLog.txt
 							if (logFileOut != null) logFileOut.write(tmp.getBytes());
@@ -162,7 +164,7 @@ public class ManualsActivity extends Activity {
 				if ( logFileIn != null && logFileIn.available() > 0 ) 
 				{
 					uploadDevLogfile = new File(getFilesDir(), "MyDevLog.txt");
-					FileOutputStream tmpDevLogFileOut = openFileOutput("MyDevLog.txt", Context.MODE_WORLD_READABLE);
+					FileOutputStream tmpDevLogFileOut = openFileOutput("MyDevLog.txt", Context.MODE_PRIVATE);
 
 					byte[] MyBuffer = new byte[logFileIn.available()];
 					if (logFileIn.available() > 0)
@@ -182,6 +184,10 @@ public class ManualsActivity extends Activity {
 						tmpDevLogFileOut.close();
 					}	
 				}
+				else if (logFileIn != null)
+				{
+					logFileIn.close();
+				}
 			}
 			catch (Exception e2) {
 				app.logNewMessage(" Excep in creating uploadDevLogfile-" + e2.getMessage() + "; " + e2.toString());							
@@ -192,7 +198,7 @@ public class ManualsActivity extends Activity {
 			{	
 				if ( uploadDevLogfile != null ) 
 				{	
-					Uri u1 = Uri.fromFile(uploadDevLogfile);
+					Uri u1 = FileProvider.getUriForFile(this, LOG_FILES_AUTHORITY, uploadDevLogfile);
 					uris.add(u1);
 				}
 
@@ -208,7 +214,7 @@ public class ManualsActivity extends Activity {
 			
 			if(uploadUserLogfile!=null)
 			{
-				Uri u2 = Uri.fromFile(uploadUserLogfile);	
+				Uri u2 = FileProvider.getUriForFile(this, LOG_FILES_AUTHORITY, uploadUserLogfile);	
 				uris.add(u2);
 			}
 			else
@@ -217,6 +223,8 @@ public class ManualsActivity extends Activity {
 			}
 		
 			email.putExtra(Intent.EXTRA_STREAM, uris);
+			// The copies are private to the app; the chosen mail app may read them through the provider.
+			email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		}
 		catch( Exception e)

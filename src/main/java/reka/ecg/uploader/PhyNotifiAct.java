@@ -73,7 +73,6 @@ public class PhyNotifiAct extends Activity implements AdapterView.OnItemSelected
 	  protected void onPause(){
 	  super.onPause();
 	  writePreferences();
-	  onDestroy();
 	  }
 	 
 	 @Override

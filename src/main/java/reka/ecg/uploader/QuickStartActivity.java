@@ -30,7 +30,6 @@ public class QuickStartActivity extends Activity {
 		 @Override
 			protected void onPause(){
 				super.onPause();
-				onDestroy();
 			  }
 
 	public void goHome( View view )

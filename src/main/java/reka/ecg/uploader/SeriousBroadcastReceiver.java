@@ -56,9 +56,10 @@ public class SeriousBroadcastReceiver extends BroadcastReceiver {
 				NotificationManager notificationManager = (NotificationManager) context
 						.getSystemService(Context.NOTIFICATION_SERVICE);
 
-				Intent notificationIntent = new Intent(context, Common.class);
+				// Tapping the notification opens the app at its start screen.
+				Intent notificationIntent = new Intent(context, SplashActivity.class);
 
-				PendingIntent.getActivity(context, 0,
+				PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 						notificationIntent, 0);
 
 				// Creating an instance of notification
@@ -69,6 +70,7 @@ public class SeriousBroadcastReceiver extends BroadcastReceiver {
 						context).setAutoCancel(true)
 						.setContentTitle("REKA Notification")
 						.setSmallIcon(R.drawable.rekaicon).setLargeIcon(picture)
+						.setContentIntent(contentIntent)
 						.setContentText("Record Uploaded");
 				NotificationCompat.BigTextStyle s = new NotificationCompat.BigTextStyle();
 				// If the message extra is absent, this throws, and no notification is posted.

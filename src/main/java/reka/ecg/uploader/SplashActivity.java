@@ -239,7 +239,5 @@ public class SplashActivity extends Activity
     protected void onPause() 
     {
         super.onPause();
-
-        this.onDestroy();
     }
 } //public class SplashActivity extends Activity

@@ -14,9 +14,8 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -36,6 +35,13 @@ public class HelpScreensTest {
 		FileOutputStream log = app.openFileOutput("LogFile.txt", Context.MODE_PRIVATE);
 		log.write("16 Dec 2026 10:00:00 ^HID00000001.XML sent to the server.\n".getBytes());
 		log.close();
+	}
+
+	private String read(Uri attachment) throws Exception {
+		InputStream in = app.getContentResolver().openInputStream(attachment);
+		String text = new String(in.readAllBytes());
+		in.close();
+		return text;
 	}
 
 	private void buttonsOpen(Class<? extends Activity> screen, int[] buttons, Class<?>[] opened) throws Exception {
@@ -59,8 +65,10 @@ public class HelpScreensTest {
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
 		ArrayList<Uri> attached = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		assertEquals(2, attached.size());
-		String devLog = new String(Files.readAllBytes(new File(attached.get(0).getPath()).toPath()));
-		String userLog = new String(Files.readAllBytes(new File(attached.get(1).getPath()).toPath()));
+		// The copies stay private; the mail app reads them through the provider.
+		assertEquals("content", attached.get(0).getScheme());
+		String devLog = read(attached.get(0));
+		String userLog = read(attached.get(1));
 		assertEquals("MyDevLog.txt", attached.get(0).getLastPathSegment());
 		assertTrue(devLog.contains("developer entry"));
 		assertEquals("MyLog.txt", attached.get(1).getLastPathSegment());

@@ -49,7 +49,13 @@ public class MainMenuTest {
 			grid.performItemClick(cell, i, 0);
 			assertEquals(screens[i].getName(), Host.nextScreen(main));
 		}
-		assertEquals("3", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.grid_item_alert)).getText());
+		// A cell the grid hands back is bound again: another position's cell, and a count that has changed.
+		app.writePrefInt("FailFileCount", 4);
+		View recycled = grid.getAdapter().getView(0, grid.getAdapter().getView(3, null, grid), grid);
+		assertEquals(MainActivity.Labels[0], ((TextView) recycled.findViewById(R.id.grid_item_label)).getText());
+		TextView badge = recycled.findViewById(R.id.grid_item_alert);
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals("4", badge.getText());
 
 		Host.tap(main, R.string.www_rekahealth_com);
 		Intent site = shadowOf(main).getNextStartedActivity();

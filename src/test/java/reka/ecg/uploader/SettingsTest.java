@@ -27,7 +27,8 @@ public class SettingsTest {
 
 	@Test
 	public void theServerAndThePhysicianNotificationAreLoadedAndSaved() throws Exception {
-		PhyNotifiAct settings = Robolectric.setupActivity(PhyNotifiAct.class);
+		// Paused and shown again without being stopped, as under a dialog, the screen still saves.
+		PhyNotifiAct settings = Robolectric.buildActivity(PhyNotifiAct.class).setup().pause().resume().get();
 		Spinner server = settings.findViewById(R.id.setServer_spinner);
 		ToggleButton physician = settings.findViewById(R.id.toggleButton1);
 		assertEquals(0, server.getSelectedItemPosition());
