@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbConfiguration;
@@ -16,6 +17,8 @@ import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +58,8 @@ public class Recorder {
 	private final Set<String> sent = new HashSet<String>();
 	private byte[] pending = new byte[0];
 	private UsbDevice usbDevice;
+	/** What the recorder sends to the app over its Bluetooth link, once connected. */
+	volatile OutputStream bluetoothLink;
 
 	/** An E100L when the 17-character serial starts with ASC13, else an E100; firmware is at most 3 characters. */
 	public Recorder(String serial, String firmware, String hardware) {
@@ -197,9 +202,11 @@ public class Recorder {
 		shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usbDevice, true);
 	}
 
+	/** Unplugs it: the device goes and the system's detach broadcast goes out. */
 	public void detachUsbHost(Context context) {
 		shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).removeUsbDevice(usbDevice);
 		usbHost = null;
+		context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, usbDevice));
 	}
 
 	/** Plugs the recorder in as a USB accessory of the given model, with permission granted. */
@@ -219,5 +226,10 @@ public class Recorder {
 		shadowOf(device).setName(name);
 		bluetooth = this;
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
+	}
+
+	/** The recorder ends its Bluetooth link, as when it is switched off. */
+	public void dropBluetooth() throws IOException {
+		bluetoothLink.close();
 	}
 }

@@ -136,6 +136,7 @@ public class RecorderShadows {
 			final Recorder recorder = Recorder.bluetooth;
 			final InputStream fromApp = shadowOf(socket).getOutputStreamSink();
 			final OutputStream toApp = shadowOf(socket).getInputStreamFeeder();
+			recorder.bluetoothLink = toApp;
 			shadowOf(socket).blockConnect();
 			Thread serving = new Thread(() -> {
 				try {

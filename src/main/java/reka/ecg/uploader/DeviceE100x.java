@@ -155,7 +155,7 @@ public class DeviceE100x
 		    for (BluetoothDevice device : pairedDevices)
 		    {
 		    	Log.i(TAG, device.getName() + "::" + device.getAddress() + "\n");
-		        if( device.getName().startsWith(C_BT_DEV_NAME)) 	//check if it is E100L+ device paired
+		        if( device.getName() != null && device.getName().startsWith(C_BT_DEV_NAME)) 	//check if it is E100L+ device paired
 		        {
 		        	Log.i(TAG, " Found E100L!! - creating new E100BTService object. \n");
 		    		E100xBTService= new E100BTService(mCommHandler, USBBTWhat, app,context);
@@ -622,6 +622,13 @@ public class DeviceE100x
 		case 11: //Record data
 			if( mFrameBuffer[2] == 1 && mFrameBuffer[3] == 12 )
 			{
+				// A record whose file could not be made or written is not counted, sent or deleted:
+				// it stays on the recorder.
+				if( os == null )
+				{
+					app.logNewMessage(FileName+", record not saved on the phone, kept on the recorder ="+mCurrentRecordName);
+					break;
+				}
 				Log.i(TAG,"Closing file");
 				try
 				{
@@ -689,13 +696,17 @@ public class DeviceE100x
 					{
 						throw new FileNotFoundException(mCurrentRecordName);
 					}
+					if( os != null )
+					{
+						os.close(); // a record cut short before its end frame
+					}
 					os = new FileOutputStream(file);//Open a file stream - back up the entire COM stream data
 					app.logNewMessage(FileName+", Created file ="+mCurrentRecordName+" on mobile phone. os ="+os+", file ="+file);
 				} 
-				catch (FileNotFoundException e) 
+				catch (IOException e) 
 				{
 					e.printStackTrace();
-					
+					os = null;
 				}
 					
 				Log.i(TAG,"Opened file name:" + mCurrentRecordName);
@@ -723,6 +734,9 @@ public class DeviceE100x
 					{
 						Log.e(TAG, "IO Exception during write");
 						e.printStackTrace();
+						// the record is only partly on the phone: its stream is dropped
+						try { os.close(); } catch (IOException e2) { }
+						os = null;
 					}
 				}
 			}
@@ -748,6 +762,9 @@ public class DeviceE100x
 					catch (IOException e) 
 					{
 						e.printStackTrace();
+						// the record is only partly on the phone: its stream is dropped
+						try { os.close(); } catch (IOException e2) { }
+						os = null;
 					}
 				}
 			}

@@ -112,18 +112,18 @@ public class E100BTService {
 		mBtAdapter.cancelDiscovery();	
 		Log.i(TAG,"cancel discovery1");
 		
-		/* Start the thread to connect with the given device. */
+		/* Start the thread to connect with the given device. The state is set first, so that it
+		 * can't overwrite the state of a connection that completes at once. */
+		setState(STATE_CONNECTING);
 		mConnectThread = new ConnectThread(BTe100);
 		mConnectThread.start();
-		
-		setState(STATE_CONNECTING);
 		
 	}
 	
 	
 	/**
-	 * Closes sockets and sets the stop flag, but leaves mState and the thread references
-	 * unchanged. The ConnectedThread only stops after its current read returns or fails.
+	 * Closes sockets and sets the stop flag, but leaves the thread references unchanged. The
+	 * ConnectedThread's read then fails, and the thread resets mState as it ends.
 	 */
 	public void closeConnection(){
 		if(mConnectThread!=null){
@@ -334,6 +334,12 @@ public class E100BTService {
 				} catch (IOException e2) {
 					Log.e(TAG, "unable to close()  socket during connection failure", e2);
 				}
+				// The attempt failed: unless a newer attempt replaced this one, the state is reset
+				// and the handler is told.
+				if (mConnectThread == this) {
+					setState(STATE_NONE);
+					mHandler.obtainMessage(MSG_DISCONNECTED).sendToTarget();
+				}
 				return;
 			}
 			
@@ -365,7 +371,7 @@ public class E100BTService {
 		private final BluetoothSocket mmSocket;
 		private final InputStream mmInStream;
 		private final OutputStream mmOutStream;
-		private boolean mmstop=false;
+		private volatile boolean mmstop=false;
 		
 		public ConnectedThread(BluetoothSocket socket)  {
 			 
@@ -429,12 +435,17 @@ public class E100BTService {
 				mmSocket.close();
 				mmInStream.close();
 				mmOutStream.close();
-				// Clears the service's reference when the read loop ends, so write() no longer
-				// reaches this thread.
-				mConnectedThread=null;
 				Log.i(TAG,"Stopped Connected Thread");
 			}catch(IOException ex){
 				
+			}
+			// When the read loop of the current link ends, the link is gone: the state is reset, so
+			// write() no longer reaches this thread, and the handler is told. A thread that a
+			// reconnect replaced leaves the new link alone.
+			if (mConnectedThread == this) {
+				setState(STATE_NONE);
+				mHandler.obtainMessage(MSG_DISCONNECTED).sendToTarget();
+				mConnectedThread = null;
 			}
 		}
 		
@@ -451,6 +462,11 @@ public class E100BTService {
 		public void cancel() {
 			Log.i(TAG,"Cancel Connected Thread");
 			mmstop=true;
+			// Closing the socket ends a read that blocks.
+			try {
+				mmSocket.close();
+			} catch (IOException e) {
+			}
 		}
 		
 		

@@ -13,6 +13,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -24,7 +25,7 @@ public class E100USBHost {
 	private UsbManager manager = null;
 	private UsbInterface intf = null;
 	private Handler handler = null;
-	private boolean connected = false;
+	private volatile boolean connected = false;
 	UsbDeviceConnection connection = null;
 	private byte[] buffer = new byte[64];
 	protected Common app = null;
@@ -76,6 +77,7 @@ public class E100USBHost {
 		        context, 0, new Intent(ACTION_USB_PERMISSION), 0);
 		    IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 		    filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+		    filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 		    context.registerReceiver(receiver, filter);
 		    app.logNewMessage(FileName + ", Inside HID enable method ");
 		HashMap<String, UsbDevice> deviceList;
@@ -186,13 +188,16 @@ public class E100USBHost {
 					app.logNewMessage(FileName
 							+ ", write to HOST device - start ");
 					// bulkTransfer returns a negative value on failure or after the 1000 ms
-					// timeout. The loop has no retry limit and keeps going until at least one byte
-					// is sent.
+					// timeout. The loop keeps going until at least one byte is sent, or the device
+					// is detached.
 					do {
 						bytesWritten = -1;
 						bytesWritten = connection.bulkTransfer(endpointOUT,
 								data, data.length, 1000);
-					} while (bytesWritten < 1);
+					} while (bytesWritten < 1 && connected);
+					if (bytesWritten < 1) {
+						throw new IOException("device detached");
+					}
 					app.logNewMessage(FileName
 							+ ", write to HOST device - Done ");
 					read = true; 
@@ -213,13 +218,16 @@ public class E100USBHost {
 					try {
 						app.logNewMessage(FileName
 								+ ", Read from HOST device - Start ");
-						// The same unbounded retry applies here. The buffer array is reused for
+						// The same retry applies here. The buffer array is reused for
 						// every reply, so the handler receives the same array each time.
 						do{
 						bytesRead = -1;
 						bytesRead = connection.bulkTransfer(endpointIN, buffer,
 								buffer.length, 1000);
-						}while(bytesRead < 1);
+						}while(bytesRead < 1 && connected);
+						if (bytesRead < 1) {
+							throw new IOException("device detached");
+						}
 						app.logNewMessage(FileName
 								+ ", Read from HOST device - Done ");
 						handler.obtainMessage(3, bytesRead, -1, buffer)
@@ -272,8 +280,9 @@ public class E100USBHost {
 		            while(deviceIterator.hasNext()){
 		            	UsbDevice device = deviceIterator.next();
 		            	if(device != null) {
+		            		// A device that enable has already opened and claimed is kept.
 		            		if (device.getVendorId() == 1240
-									&& device.getProductId() == 63958) {
+									&& device.getProductId() == 63958 && !connected) {
 		            			
 		            			MainActivity.host_accessory = 1;
 		            			E100USBHost.this.device = device;

@@ -92,7 +92,6 @@ public class E100USBPhi {
 						readThread = new ReadThread(parcelFileDescriptor);
 						readThread.start();
 						}
-						manager.requestPermission(accessory, mPermissionIntent);
 						if (parcelFileDescriptor == null) {
 							Log.d(TAG,
 									"USBAccessoryManager:enable() parcelFileDescriptor == null");
@@ -159,6 +158,12 @@ public class E100USBPhi {
 	public void disable(Context context) {
 		
 		closeAccessory();
+		try {
+			// enable registers the receiver again, so it goes here; unregistering one that is not
+			// registered throws, and that is ignored.
+			context.unregisterReceiver(receiver);
+		} catch (Exception e) {
+		}
 	}
 
 	public boolean isConnected() {
@@ -217,6 +222,10 @@ public class E100USBPhi {
 					// Reads at most 64 bytes per call into the 128-byte buffer. Each chunk is
 					// copied into a new array, so the handler may keep it.
 					count = inputStream.read(buffer, 0, 64);
+					// End of stream: the accessory is gone.
+					if (count < 0) {
+						break;
+					}
 					message = new byte[count];
 					System.arraycopy(buffer, 0, message, 0, count);
 					handler.obtainMessage(MSG_DATA_RXED, count, -1, message)
@@ -396,8 +405,8 @@ public class E100USBPhi {
 	 */
 	public boolean isClosed() {
 		if(readThread !=null) {
-			boolean ret = readThread.isAlive();
-			if(!ret)
+			boolean ret = !readThread.isAlive();
+			if(ret)
 				readThread = null;
 			return ret;
 		}

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -75,7 +76,7 @@ public class UploadTest {
 	}
 
 	/** Opens the upload screen as a user does and waits until every record is off the recorder and on the server. */
-	private void uploadsEverything(Recorder recorder) throws Exception {
+	private ActivityController<UploadHIDActivity> uploadsEverything(Recorder recorder) throws Exception {
 		String[] names = recorder.files.keySet().toArray(new String[0]);
 		byte[][] contents = recorder.files.values().toArray(new byte[0][]);
 		int expected = server.posts.size() + names.length;
@@ -86,6 +87,13 @@ public class UploadTest {
 			assertArrayEquals(contents[i], server.record(names[i]));
 			assertTrue(log().contains("^HID" + names[i]));
 		}
+		return screen;
+	}
+
+	/** Waits until the screen shows that the recorder is no longer connected, then leaves it. */
+	private void showsNotConnected(ActivityController<UploadHIDActivity> screen) throws Exception {
+		TextView status = screen.get().findViewById(R.id.device_status);
+		assertTrue(Host.waitFor(() -> status.getText().toString().equals(app.getString(R.string.notConnected))));
 		screen.destroy();
 	}
 
@@ -97,10 +105,24 @@ public class UploadTest {
 				.add("00000003.XML", record(3, 170)).add("00000003.ECG", record(4, 420));
 		for (Recorder recorder : Arrays.asList(e100, e100l)) {
 			recorder.attachUsbHost(app);
-			uploadsEverything(recorder);
+			ActivityController<UploadHIDActivity> screen = uploadsEverything(recorder);
 			recorder.detachUsbHost(app);
+			showsNotConnected(screen);
 		}
 		assertEquals(0, app.readPrefInt("FailFileCount"));
+	}
+
+	@Test
+	public void aRecordThatCannotBeSavedOnThePhoneStaysOnTheRecorder() throws Exception {
+		new File(app.getExternalFilesDir(null), "00000051.XML").mkdirs();
+		Recorder recorder = new Recorder("E1000000000000042", "5.2", "H1")
+				.add("00000051.XML", record(51, 120)).add("00000052.XML", record(52, 80));
+		recorder.attachUsbHost(app);
+		ActivityController<UploadHIDActivity> screen = openFromMenu();
+		assertTrue(Host.waitFor(() -> server.posts.size() == 1 && recorder.files.size() == 1));
+		assertArrayEquals(record(52, 80), server.record("00000052.XML"));
+		assertTrue(recorder.files.containsKey("00000051.XML"));
+		screen.destroy();
 	}
 
 	@Test
@@ -145,7 +167,7 @@ public class UploadTest {
 		Recorder recorder = new Recorder("ASC13000000000007", "6.0", "H2")
 				.add("00000031.XML", record(31, 150)).add("00000031.ECG", record(32, 300));
 		recorder.attachAccessory(app, "REKA E100L");
-		uploadsEverything(recorder);
+		uploadsEverything(recorder).destroy();
 	}
 
 	@Test
@@ -155,7 +177,9 @@ public class UploadTest {
 				.add("00000041.XML", record(41, 210)).add("00000041.ECG", record(42, 500))
 				.add("00000042.XML", record(43, 40)).add("00000042.ECG", record(44, 90));
 		recorder.pairBluetooth("E100L+0008");
-		uploadsEverything(recorder);
+		ActivityController<UploadHIDActivity> screen = uploadsEverything(recorder);
+		recorder.dropBluetooth();
+		showsNotConnected(screen);
 	}
 
 	@Test
