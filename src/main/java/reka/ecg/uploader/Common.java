@@ -81,7 +81,7 @@ public class Common extends Application {
          
          /* Common Setting file.*/
          try {
-			settings = getSharedPreferences(SettingsFile, 0);
+			settings = getSharedPreferences(SettingsFile, Context.MODE_PRIVATE);
 		} catch (Exception excep) {
 		}
          

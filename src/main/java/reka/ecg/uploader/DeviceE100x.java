@@ -173,11 +173,11 @@ public class DeviceE100x
 		{
 			switch(msg.what)
 			{
-			case 104:	
+			case E100BTService.MSG_BT_READY_TO_COMMUNICATE:	
 		    	Log.i(TAG, "BT Rx thread is up, lets start communicating.." + E100xBTService.getState()+
 		    			"; E100xBTService="+E100xBTService);
 		    	
-		    	if (E100xBTService.getState() == 3) // connected
+		    	if (E100xBTService.getState() == E100BTService.STATE_READY_TO_TALK)
 		    	{
 		    		StartCommunication();
 		        }
@@ -186,14 +186,14 @@ public class DeviceE100x
 			case MESSAGE_DEVICE_NAME:
 				Log.i(TAG, "BT Connection is OK, starting Communication..");
 		    	Connected = true;
-		    	if (E100xBTService.getState() == 3) // connected
+		    	if (E100xBTService.getState() == E100BTService.STATE_READY_TO_TALK)
 		    	{
 		    		StartCommunication();
 		        }
-				mHandleToParent.obtainMessage(1).sendToTarget();
+				mHandleToParent.obtainMessage(E100USBPhi.MSG_CONNECTED).sendToTarget();
 		    	break;
 		    	
-		    case 100:
+		    case E100BTService.MSG_BT_DATA_RXED:
 		    	Log.d(TAG, "BT Data Rxed"+bytesToHex((byte[]) msg.obj));
 		    	byte cmd = (byte) UpdateFrameBuffer((byte[]) msg.obj);
 		    	if (cmd != CMD_NothingToDo) 
@@ -203,7 +203,7 @@ public class DeviceE100x
 		    		{
 		    			if (cmd != 38) 
 		    			{
-		    				mHandleToParent.obtainMessage(32, 0, 0, DeviceType).sendToTarget(); 
+		    				mHandleToParent.obtainMessage(MainActivity.MESSAGE_NETWORK_CONNECTION_LOST, 0, 0, DeviceType).sendToTarget(); 
 		    			}
 		    		} 
 		    		else
@@ -251,28 +251,28 @@ public class DeviceE100x
 		    	}
 		    	break;
 				
-			case 1:
+			case E100USBPhi.MSG_CONNECTED:
 				Connected = true;
 				mHandleToParent.obtainMessage(msg.what,msg.arg1,msg.arg2,msg.obj).sendToTarget();
 				FilesCopied.clear();
 				app.logNewMessage(FileName +", Device connected.");
 				break;
 				
-			case 2:
+			case E100USBPhi.MSG_DISCONNECTED:
 				Connected = false;	
 				app.logNewMessage(FileName +", Device dis-connected.");
 				mHandleToParent.obtainMessage(msg.what,msg.arg1,msg.arg2,msg.obj).sendToTarget();
 				break;
 				
-			case 3:
+			case E100USBPhi.MSG_DATA_RXED:
 				app.logNewMessage(FileName +", Device read.");
 				cmd = (byte) UpdateFrameBuffer((byte[])msg.obj);
-				Log.d("DeviceE100x", "Data Rxed"+bytesToHex((byte[]) msg.obj));
+				Log.d(TAG, "Data Rxed"+bytesToHex((byte[]) msg.obj));
 				
 				if((isNetworkAvailable() == false) || (UploadHIDActivity.HID_NetworkConnectionLost == true))
 	            {
 	        		 if(cmd != 38)
-	        			 mHandleToParent.obtainMessage(32, 0, 0, DeviceType).sendToTarget();
+	        			 mHandleToParent.obtainMessage(MainActivity.MESSAGE_NETWORK_CONNECTION_LOST, 0, 0, DeviceType).sendToTarget();
 	            }
 	            else
 	            {
@@ -619,8 +619,8 @@ public class DeviceE100x
 		
 		switch(mFrameBuffer[1])
 		{
-		case 11: //Record data
-			if( mFrameBuffer[2] == 1 && mFrameBuffer[3] == 12 )
+		case RESP_NewFrame: //Record data
+			if( mFrameBuffer[2] == RESP_ID_NewRecord && mFrameBuffer[3] == RESP_ID_EndOfFile )
 			{
 				// A record whose file could not be made or written is not counted, sent or deleted:
 				// it stays on the recorder.
@@ -649,7 +649,7 @@ public class DeviceE100x
 				
 				FilesCopied.add(mCurrentRecordName.toUpperCase(Locale.ENGLISH));
 				
-				mHandleToParent.obtainMessage(5,0,0,mCurrentRecordName).sendToTarget();
+				mHandleToParent.obtainMessage(E100USBPhi.MSG_NEW_RECORD_RXED,0,0,mCurrentRecordName).sendToTarget();
 				
 				Log.i(TAG,"Done!");
 				//Send command to delete the XML file, if both the files exist on CF/SD card.
@@ -676,7 +676,7 @@ public class DeviceE100x
 			}
 			
 			
-			if( mFrameBuffer[2] == 1 && mFrameBuffer[3] == 0 && length >= 19)
+			if( mFrameBuffer[2] == RESP_ID_NewRecord && mFrameBuffer[3] == RESP_ID_FileName && length >= 19)
 			{
 				char tmpname[] = new char[12];
 				
@@ -711,7 +711,7 @@ public class DeviceE100x
 					
 				Log.i(TAG,"Opened file name:" + mCurrentRecordName);
 			}
-			else if( mFrameBuffer[2] == 1 && mFrameBuffer[3] == 10)  //First Frame
+			else if( mFrameBuffer[2] == RESP_ID_NewRecord && mFrameBuffer[3] == RESP_ID_FileFirst)  //First Frame
 			{
 				if( length > 7 )
 				{
@@ -740,7 +740,7 @@ public class DeviceE100x
 					}
 				}
 			}
-			else if( mFrameBuffer[2] == 1 && mFrameBuffer[3] == 11)  //Mid Frame
+			else if( mFrameBuffer[2] == RESP_ID_NewRecord && mFrameBuffer[3] == RESP_ID_FileMiddle)  //Mid Frame
 			{
 				if( length > 7 )
 				{
@@ -768,15 +768,15 @@ public class DeviceE100x
 					}
 				}
 			}
-			else if( mFrameBuffer[2] == 2)
+			else if( mFrameBuffer[2] == RESP_ID_NoMoreRecords)
 			{
 				Log.i(TAG,"SD card is Empty");
-				mHandleToParent.obtainMessage(6).sendToTarget();
+				mHandleToParent.obtainMessage(E100USBPhi.MSG_ALL_RECORDS_RXED).sendToTarget();
 				app.logNewMessage(FileName+" SD card is Empty, communicated same to parent.");
 				FileTransferComplete = true;
 				UploadHIDActivity.HIDUploadComplete = true;
 			}
-			else if( mFrameBuffer[2] == 3)//First command response, device identification
+			else if( mFrameBuffer[2] == RESP_ID_NoOfRecords)//First command response, device identification
 			{
 				analyzeFirstFrame();
 				newCmd = 15; // check device activation
@@ -911,7 +911,7 @@ public class DeviceE100x
 		}	
 		else if(MainActivity.COMMUNICATION_MODES.HID == AccMode)
 		{	
-			SendCommand((byte)5, null);//0x05 Reset
+			SendCommand(CMD_ResetDeviceStates, null);
 			usbHostManager.disable(mAppContext);
 		}	
 		else

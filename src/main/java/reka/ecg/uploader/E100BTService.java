@@ -192,13 +192,12 @@ public class E100BTService {
 			mConnectedThread = null;
 		}
 		
-		/* Message codes 54 (disconnected) and 53 (connected) are handled by the UI handler.*/
-		mHandler.removeMessages(54);
+		/* The connection timeout and device name messages are handled by the UI handler.*/
+		mHandler.removeMessages(DeviceE100x.MESSAGE_CONN_TIMEOUT);
 		/* Send the name of the connected device back to the UI Activity.*/ 
-		Message msg = mHandler.obtainMessage(53);
+		Message msg = mHandler.obtainMessage(DeviceE100x.MESSAGE_DEVICE_NAME);
 		Bundle bundle = new Bundle();
-		// The UI reads the name under the key "device_name".
-		bundle.putString("device_name", device.getName());
+		bundle.putString(DeviceE100x.DEVICE_NAME, device.getName());
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 		

@@ -114,7 +114,7 @@ public class E100USBHost {
 				        {
 							commThread = new Thread(new CommThread());
 				        }
-						handler.obtainMessage(1).sendToTarget();
+						handler.obtainMessage(E100USBPhi.MSG_CONNECTED).sendToTarget();
 						connected = true;
 						return true;
 					} else {
@@ -141,9 +141,9 @@ public class E100USBHost {
 	public void disable(Context context) {
 		try {
 			app.logNewMessage(FileName + ", inside diable USB host device. ");
-			// Message 2 must go out before the handler is cleared. Later sends through it throw,
-			// and the surrounding catch blocks only log that.
-			handler.obtainMessage(2).sendToTarget();
+			// MSG_DISCONNECTED must go out before the handler is cleared. Later sends through it
+			// throw, and the surrounding catch blocks only log that.
+			handler.obtainMessage(E100USBPhi.MSG_DISCONNECTED).sendToTarget();
 			connected = false;
 			handler = null;
 			what = 0;
@@ -175,7 +175,7 @@ public class E100USBHost {
 	
 	/**
 	 * One thread performs one exchange: write data once, then read one reply unless the request
-	 * code is 5.
+	 * code is the reset.
 	 */
 	class CommThread implements Runnable {
 
@@ -202,7 +202,7 @@ public class E100USBHost {
 							+ ", write to HOST device - Done ");
 					read = true; 
 					// The volatile what can change while the write blocks. It is captured here, so
-					// the read is skipped if either the captured or the current value is 5.
+					// the read is skipped if either the captured or the current value is the reset.
 					whatAtWrite = what;
 				} catch (Exception excep) {
 					app.logNewMessage(FileName
@@ -212,8 +212,8 @@ public class E100USBHost {
 					app.logNewMessage(FileName + ", HID Comm thread stopped. ");
 					return;
 				}
-				// No reply is read back while the request code is 5
-				if (whatAtWrite != 5 && what != 5)
+				// No reply is read back after a reset
+				if (whatAtWrite != DeviceE100x.CMD_ResetDeviceStates && what != DeviceE100x.CMD_ResetDeviceStates)
 				{
 					try {
 						app.logNewMessage(FileName
@@ -230,7 +230,7 @@ public class E100USBHost {
 						}
 						app.logNewMessage(FileName
 								+ ", Read from HOST device - Done ");
-						handler.obtainMessage(3, bytesRead, -1, buffer)
+						handler.obtainMessage(E100USBPhi.MSG_DATA_RXED, bytesRead, -1, buffer)
 								.sendToTarget();
 						// The flags are reset only after a reply arrives. When the read is
 						// skipped, read stays true.
@@ -299,7 +299,7 @@ public class E100USBHost {
 		            			if (connection.claimInterface(intf, true)) {
 		            				endpointOUT = intf.getEndpoint(1);
 		            				endpointIN = intf.getEndpoint(0);
-		            				handler.obtainMessage(1).sendToTarget();
+		            				handler.obtainMessage(E100USBPhi.MSG_CONNECTED).sendToTarget();
 		            				connected = true;
 		            				commThread = new Thread(new CommThread());
 		            				commThread.start();
@@ -320,7 +320,7 @@ public class E100USBHost {
 			} else {
 				if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 					connected = false;
-					handler.obtainMessage(2).sendToTarget();
+					handler.obtainMessage(E100USBPhi.MSG_DISCONNECTED).sendToTarget();
 
 				} else {
 					if ("permission".equals(action)) {

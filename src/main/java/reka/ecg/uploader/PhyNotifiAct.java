@@ -1,6 +1,7 @@
 package reka.ecg.uploader;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -108,7 +109,7 @@ public class PhyNotifiAct extends Activity implements AdapterView.OnItemSelected
 		 SharedPreferences settings = null;
 		 try	
 			{
-			  settings = getSharedPreferences(SettingsFile, 0);
+			  settings = getSharedPreferences(SettingsFile, Context.MODE_PRIVATE);
 			}
 			catch( Exception ee )
 			{				
@@ -145,7 +146,7 @@ public class PhyNotifiAct extends Activity implements AdapterView.OnItemSelected
 			 SharedPreferences settings = null;
 			 try	
 				{
-				  settings = getSharedPreferences(SettingsFile, 0);
+				  settings = getSharedPreferences(SettingsFile, Context.MODE_PRIVATE);
 				}
 				catch( Exception ee )
 				{}
@@ -159,12 +160,12 @@ public class PhyNotifiAct extends Activity implements AdapterView.OnItemSelected
 				 if(PhysNotification == true)
 				 {
 					 TextView t = (TextView) findViewById(R.id.noteMsg);
-					 t.setVisibility(0);					 
+					 t.setVisibility(View.VISIBLE);					 
 				 }
 				 else
 				 {
 					 TextView t = (TextView) findViewById(R.id.noteMsg);
-					 t.setVisibility(4);
+					 t.setVisibility(View.INVISIBLE);
 				 }
 				 
 				 ToggleButton b1 = (ToggleButton) findViewById(R.id.toggleButton2);

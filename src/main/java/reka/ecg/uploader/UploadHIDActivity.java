@@ -138,7 +138,7 @@ public class UploadHIDActivity extends Activity {
 		public void handleMessage(Message msg) {
 			try {
 				switch (msg.what) {
-				case 1: // connected
+				case E100USBPhi.MSG_CONNECTED:
 					app.updateTxt(UploadHIDActivity.this, R.id.device_status, getString(R.string.connected));
 					app.updateImg(UploadHIDActivity.this, R.id.device_statusImg, R.drawable.device_status);
 					if (mode != MainActivity.COMMUNICATION_MODES.BLUETOOTH) {
@@ -151,7 +151,7 @@ public class UploadHIDActivity extends Activity {
 					DeviceActivated = true;
 					device.StartCommunication();
 					break;
-				case 5: // a file copied
+				case E100USBPhi.MSG_NEW_RECORD_RXED: // a file copied
 					final String name = (String) msg.obj;
 					app.updateTxt(UploadHIDActivity.this, R.id.StatusBar, "Copied " + name);
 					new Thread(new Runnable() {
@@ -167,7 +167,7 @@ public class UploadHIDActivity extends Activity {
 				case 38: // delete answered: on to the next record
 					device.StartCommunication();
 					break;
-				case 6: // no more records
+				case E100USBPhi.MSG_ALL_RECORDS_RXED:
 					app.updateTxt(UploadHIDActivity.this, R.id.StatusBar, device.NoOfFilesCopied > 0
 							? getString(R.string.upload2server, device.NoOfFilesCopied)
 							: getString(R.string.no_record_found));
@@ -178,7 +178,7 @@ public class UploadHIDActivity extends Activity {
 						showNetworkLost();
 					}
 					break;
-				case 2: // disconnected
+				case E100USBPhi.MSG_DISCONNECTED:
 					app.updateTxt(UploadHIDActivity.this, R.id.device_status, getString(R.string.notConnected));
 					app.updateImg(UploadHIDActivity.this, R.id.device_statusImg, R.drawable.device_status_red);
 					break;
