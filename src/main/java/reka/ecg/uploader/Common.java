@@ -204,7 +204,7 @@ public class Common extends Application {
 				editor = settings.edit();
 			}
 			if (editor != null) {
-				editor.putBoolean(prefName, (boolean) value);
+				editor.putBoolean(prefName, value);
 				// commit writes synchronously; its result is ignored, so a failed write goes
 				// unnoticed.
 				editor.commit();
@@ -226,7 +226,7 @@ public class Common extends Application {
 				editor = settings.edit();
 			}
 			if (editor != null){
-				editor.putInt(prefName, (int)value);
+				editor.putInt(prefName, value);
 				editor.commit();
 			}
 		}
@@ -248,7 +248,7 @@ public class Common extends Application {
 				editor = settings.edit();
 			}
 			if (editor != null){
-				editor.putString(prefName, (String)(value));
+				editor.putString(prefName, value);
 				editor.commit();
 			}
 		} catch (Exception excep) {
@@ -506,12 +506,10 @@ public class Common extends Application {
 			}
 			
 			try {
-				String sIP = null;
 				// Each entry is a bracketed timestamp line followed by the message line.
-				String CurrDate = "[" + getFormattedCurrentDate() + "]" + "\n";
-				sIP = CurrDate + msg.toString() + "\n";
+				String entry = "[" + getFormattedCurrentDate() + "]" + "\n" + msg.toString() + "\n";
 				
-				os1.write(sIP.getBytes());
+				os1.write(entry.getBytes());
 				os1.close();
 			} catch(Exception ex) {
 				try { os1.close(); } catch(Exception ex2) { }
@@ -563,15 +561,12 @@ public class Common extends Application {
 	
 	
 	public String getFormattedCurrentDate() {
-		Date dNow3 = new Date();
 		// Uses the default locale and time zone: abbreviated month name and 24-hour clock. The
 		// instance is new per call because SimpleDateFormat is not thread-safe and logging runs
 		// from several threads.
-		SimpleDateFormat ft3 = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
+		SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
 		
-		String s = ft3.format(dNow3);
-		
-		return s;
+		return format.format(new Date());
 	}
 	
 	

@@ -421,7 +421,7 @@ public class DeviceE100x
 		{
 			if(Connected)
 			{
-				if(AccMode == MainActivity.COMMUNICATION_MODES.BLUETOOTH && !UploadHIDActivity.DeviceActivated == true)
+				if(AccMode == MainActivity.COMMUNICATION_MODES.BLUETOOTH && !UploadHIDActivity.DeviceActivated)
 				{
 					SendCommand(CMD_ResetDeviceStatesBluetooth, null);
 				}
@@ -817,8 +817,7 @@ public class DeviceE100x
 	{
 		if( mFrameBuffer.length > C_OFFSET_HW_VERSION)
 		{
-			String serialNo = new String(mFrameBuffer,C_OFFSET_SNO,C_LEN_SNO);
-			DeviceSerialNumber = serialNo;
+			DeviceSerialNumber = new String(mFrameBuffer,C_OFFSET_SNO,C_LEN_SNO);
 			Log.i(TAG,"Serial Number =" + DeviceSerialNumber);
 			app.logNewMessage(FileName+", Serial Number ="+DeviceSerialNumber);
 			

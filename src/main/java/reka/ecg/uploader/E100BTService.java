@@ -321,8 +321,6 @@ public class E100BTService {
 		}
 		
 		public void run() {
-			BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-			
 			// Make a connection to the BluetoothSocket
 			try {
 				// This is a blocking call and will only return on a successful connection or an exception

@@ -95,8 +95,7 @@ public class E100USBHost {
 				
 					MainActivity.host_accessory = 1;
 					this.device = device;
-					setManager((UsbManager) context
-							.getSystemService(Context.USB_SERVICE));
+					setManager(manager);
 					intf = this.device.getInterface(0);
 					connection = manager.openDevice(device);
 					if (connection == null) {
@@ -286,8 +285,7 @@ public class E100USBHost {
 		            			
 		            			MainActivity.host_accessory = 1;
 		            			E100USBHost.this.device = device;
-		            			setManager((UsbManager) context
-		            					.getSystemService(Context.USB_SERVICE));
+		            			setManager(manager);
 		            			intf = E100USBHost.this.device.getInterface(0);
 		            			connection = manager.openDevice(device);
 		            			if (connection == null) {

@@ -316,8 +316,6 @@ public class MainActivity extends Activity {
 		host_accessory = 0;
 
 		try {
-			int sdkVersion = Build.VERSION.SDK_INT;
-
 			Intent intent = getIntent();
 			String action = intent.getAction();
 			UsbAccessory accessory;

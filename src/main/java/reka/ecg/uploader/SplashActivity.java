@@ -172,7 +172,7 @@ public class SplashActivity extends Activity
 								// read from going to the network.
 								BufferedInputStream workaround = new BufferedInputStream(os, 8000);
 								int data;   
-								while((data = workaround.read()) != -1) baos.write((byte)data);
+								while((data = workaround.read()) != -1) baos.write(data);
 
     							Log.i(FileName + ", Install intent ", " Starting the install intent ");		
 
