@@ -329,7 +329,7 @@ public class Common extends Application {
 	/**
 	 * Sets the text directly, so call this only from the UI thread.
 	 */
-	public void updateTxtNoramal(final Activity ActObj, int TextviewID, final String TextMsg) {
+	public void updateTxtNormal(final Activity ActObj, int TextviewID, final String TextMsg) {
 		try{
 			final TextView box = (TextView) ActObj.findViewById(TextviewID);
 			

@@ -110,7 +110,7 @@ public class DeviceE100x
 
     public static E100BTService E100xBTService = null;
     
-    BluetoothAdapter BluetoothAdapter = null;
+    BluetoothAdapter bluetoothAdapter = null;
     
     
 	protected static final char[] hexArray = "0123456789ABCDEF".toCharArray();
@@ -146,9 +146,9 @@ public class DeviceE100x
 	
 	public void connectToE100L(Context context)
 	{ 
-		BluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		 
-		Set<BluetoothDevice> pairedDevices = BluetoothAdapter.getBondedDevices();
+		Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 		
 		if (pairedDevices.size() > 0) 
 		{
@@ -846,35 +846,35 @@ public class DeviceE100x
 			TotalFilesOnDevice = (NoOfEventRecords + NoOfLoopRecords);
 			
 			
-			byte[] coming = new byte[15];
+			byte[] versionText = new byte[15];
 			int i;
-			for(i = 0; i < coming.length; i++)
+			for(i = 0; i < versionText.length; i++)
 			{
 				if( mFrameBuffer[i+C_OFFSET_FW_VERSION] != '#')
 				{
-					coming[i] = mFrameBuffer[i+C_OFFSET_FW_VERSION];
+					versionText[i] = mFrameBuffer[i+C_OFFSET_FW_VERSION];
 				}
 				else
 				{
 					break;
 				}
 			}
-			DeviceFWVersion = new String(coming,0,i);
+			DeviceFWVersion = new String(versionText,0,i);
 			Log.i(TAG,"Firmware Version =" + DeviceFWVersion);
 			app.logNewMessage(FileName+", Firmware Version ="+DeviceFWVersion);
 			
-			for(i = 0; i < coming.length; i++)
+			for(i = 0; i < versionText.length; i++)
 			{
 				if( mFrameBuffer[i+C_OFFSET_HW_VERSION] != '#')
 				{
-					coming[i] = mFrameBuffer[i+C_OFFSET_HW_VERSION];
+					versionText[i] = mFrameBuffer[i+C_OFFSET_HW_VERSION];
 				}
 				else
 				{
 					break;
 				}
 			}
-			DeviceHWVersion = new String(coming,0,i);
+			DeviceHWVersion = new String(versionText,0,i);
 			Log.i(TAG,"Total No of files = " + String.valueOf(TotalFilesOnDevice));
 			app.logNewMessage(FileName+", Total No of files = "+String.valueOf(TotalFilesOnDevice));
 		}

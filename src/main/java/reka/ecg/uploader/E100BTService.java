@@ -75,7 +75,7 @@ public class E100BTService {
 	/**
 	 * Nothing starts here. mAdapter is null on devices without Bluetooth.
 	 */
-	public E100BTService(Handler mHandler,int magic,Common app,Context context){
+	public E100BTService(Handler mHandler,int what,Common app,Context context){
 		
 		mAdapter = BluetoothAdapter.getDefaultAdapter();
 		this.mHandler=mHandler;

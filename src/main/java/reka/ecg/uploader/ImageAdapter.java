@@ -68,9 +68,9 @@ int FailFileCount = 0;
 
 		}
 
-		String mobile = menuValues[position];
+		String label = menuValues[position];
 		imageView.clearAnimation();
-		if (mobile.equals("Upload")) {
+		if (label.equals("Upload")) {
 			imageView.setImageResource(R.drawable.upload);
 			imageView.setDrawingCacheEnabled(false);
 			// Only a positive count is shown; zero or a negative count hides the badge.
@@ -81,11 +81,11 @@ int FailFileCount = 0;
 				alertTxtView.setVisibility(View.GONE);
 			}
 
-		} else if (mobile.equals("Settings")) {
+		} else if (label.equals("Settings")) {
 			imageView.setImageResource(R.drawable.setting);
 			imageView.setDrawingCacheEnabled(false);
 			alertTxtView.setVisibility(View.GONE);
-		} else if (mobile.equals("Help")) {
+		} else if (label.equals("Help")) {
 			imageView.setImageResource(R.drawable.help);
 			imageView.setDrawingCacheEnabled(false);
 			alertTxtView.setVisibility(View.GONE);

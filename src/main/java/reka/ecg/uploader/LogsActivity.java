@@ -72,7 +72,7 @@ public class LogsActivity extends Activity {
 				String data = new String(b, "UTF-8");
 				// The "^HID" markers are removed before display.
 				data = data.replace("^HID", "");
-				app.updateTxtNoramal(LogsActivity.this, R.id.logmsg, data);
+				app.updateTxtNormal(LogsActivity.this, R.id.logmsg, data);
 			}
 			fis.close();
 		} catch (Exception ex) {

@@ -415,7 +415,7 @@ public class MainActivity extends Activity {
 		}
 
 	}
-	class JCXMLFileter implements FilenameFilter {
+	class XMLFileFilter implements FilenameFilter {
 
 		public boolean accept(File dir, String name) {
 			// Only an all-lowercase or all-uppercase extension is accepted, so "a.Xml" is

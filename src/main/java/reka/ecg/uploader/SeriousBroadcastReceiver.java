@@ -100,25 +100,25 @@ public class SeriousBroadcastReceiver extends BroadcastReceiver {
 		Log.i("printRegID=", "" + registrationId);
 	}
 
-	public void UploadECG(String strFileName, String _symptom) throws IOException {
+	public void UploadECG(String token, String symptom) throws IOException {
 
 		// Sent on a worker thread, as the app's other network calls are.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					UploadECG_(strFileName, _symptom);
+					postToken(token, symptom);
 				} catch (Exception ex) {
 				}
 			}
 
-			private void UploadECG_(String strFileName, String _symptom) {
+			private void postToken(String token, String symptom) {
 				try {
 					DefaultHttpClient http = new DefaultHttpClient();
 					HttpPost httpMethod = new HttpPost();
 					httpMethod.setURI(new URI(PUSH_NOTIFICATION_URL));
 					httpMethod.setEntity(new StringEntity("{\"DeviceType\":\"ANDROID\",\"Token\":\""
-							+ strFileName + "\"}"));
+							+ token + "\"}"));
 					httpMethod.setHeader("Accept", "application/json");
 					httpMethod.setHeader("Content-type", "application/json");
 					http.execute(httpMethod).getStatusLine().getStatusCode();

@@ -105,7 +105,7 @@ public class SplashActivity extends Activity
 			{
 				String Update_Url_Version_Number = "https://updates.example/api/CheckAPKVersion";
 
-				String Update_Url_File_Path_Number = "https://updates.example/download/appv3.apk";
+				String Update_Url_File_Path = "https://updates.example/download/appv3.apk";
 									
 				String line = "";
 		        HttpsURLConnection httpCon = null;
@@ -134,14 +134,14 @@ public class SplashActivity extends Activity
      			    // outer catch logs it and UpAv stays false, so the normal start still runs.
      			    JSONObject jsonRespObject = new JSONObject(line);
         			scanner.close();
-     			    int 		x = jsonRespObject.getInt("StatusCode"); 
+     			    int 		statusCode = jsonRespObject.getInt("StatusCode"); 
      				DownloadPath	= jsonRespObject.getString("DownloadPath"); 
      				LatestAPKVersion= jsonRespObject.getString("LatestAPKVersion"); 
-        			app.logNewMessage(FileName + ", Got response, StatusCode = " + x + 
+        			app.logNewMessage(FileName + ", Got response, StatusCode = " + statusCode + 
         					", DownloadPath = " + DownloadPath + 
         					", LatestAPKVersion = " + LatestAPKVersion);
 
-        			if(x == 200)
+        			if(statusCode == 200)
         			{
 				    	Log.i(" Update ", " Update Available for CARDIA App, do you want to update now? ");
 
@@ -157,22 +157,22 @@ public class SplashActivity extends Activity
 				    	if(LatestAPKVersion.compareTo(version) < 0)
 						{
 							String fileName = "LatestAPKVersion.apk";
-							InputStream os = null;
-							OutputStream baos = null; 
+							InputStream apkIn = null;
+							OutputStream apkOut = null; 
 							File APKfile = null;
 							try 
 							{
-								os = new URL(Update_Url_File_Path_Number).openConnection().getInputStream();
+								apkIn = new URL(Update_Url_File_Path).openConnection().getInputStream();
 								APKfile = new File(SplashActivity.this.getApplicationContext().getExternalFilesDir(null), fileName);
-								baos = new FileOutputStream(APKfile);
+								apkOut = new FileOutputStream(APKfile);
 
-								Log.i(FileName + ", Update ", " Created file =" + LatestAPKVersion + " on mobile phone. os =" + baos + ", APKfile =" + APKfile);
+								Log.i(FileName + ", Update ", " Created file =" + LatestAPKVersion + " on mobile phone. os =" + apkOut + ", APKfile =" + APKfile);
 
 								// Bytes are copied one at a time; the 8000-byte buffer keeps each
 								// read from going to the network.
-								BufferedInputStream workaround = new BufferedInputStream(os, 8000);
+								BufferedInputStream bufferedIn = new BufferedInputStream(apkIn, 8000);
 								int data;   
-								while((data = workaround.read()) != -1) baos.write(data);
+								while((data = bufferedIn.read()) != -1) apkOut.write(data);
 
     							Log.i(FileName + ", Install intent ", " Starting the install intent ");		
 
@@ -190,9 +190,9 @@ public class SplashActivity extends Activity
 							{
                                 // This only marks the file for removal when the VM exits.
                                 APKfile.deleteOnExit();
-                                baos.flush();
-                                os.close();
-                                baos.close();
+                                apkOut.flush();
+                                apkIn.close();
+                                apkOut.close();
 							}	
 						}
 					}
