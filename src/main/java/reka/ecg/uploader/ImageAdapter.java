@@ -35,12 +35,10 @@ public class ImageAdapter extends BaseAdapter {
 		// may hand back a cell that showed another position or an older count.
 		if (convertView == null) {
 
-			gridView = new View(context);
-
 			// get layout from items.xml
 			gridView = inflater.inflate(R.layout.items, null);
 		} else {
-			gridView = (View) convertView;
+			gridView = convertView;
 		}
 
 		// set value into textview
